@@ -13,6 +13,7 @@ import android.os.RemoteException;
 import android.os.ServiceManager;
 import android.os.SystemProperties;
 import android.util.Log;
+import android.view.Display;
 import android.view.IRotationWatcher;
 import android.view.IWindowManager;
 import android.view.Surface;
@@ -128,7 +129,7 @@ public class ExtDispService extends Service {
                    public void onRotationChanged(int rotation) {
                        ExtDispService.this.onRotationChanged(rotation);
                    }
-                });
+                }, Display.DEFAULT_DISPLAY);
            } catch (RemoteException e) {
                Log.e(LOG_TAG, "Could not add rotation listener!");
            }
