@@ -15,15 +15,6 @@ static jint params[84];
 static jobject callback_ref;
 static jclass callback_class;
 
-JNIEXPORT jint JNICALL
-Java_com_motorola_android_extdispservice_ExtDispServiceJni_nativeRegisterCallback(JNIEnv *env, jobject thiz,
-        jobject service_ref)
-{
-    callback_ref = (*env)->NewGlobalRef(env, service_ref);
-    callback_class = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
-    return 0;
-}
-
 JNIEXPORT void JNICALL
 Java_com_motorola_android_extdispservice_ExtDispServiceJni_nativeUnregisterCallback(JNIEnv *env, jobject thiz)
 {
@@ -33,6 +24,16 @@ Java_com_motorola_android_extdispservice_ExtDispServiceJni_nativeUnregisterCallb
         callback_ref = NULL;
         callback_class = NULL;
     }
+}
+
+JNIEXPORT jint JNICALL
+Java_com_motorola_android_extdispservice_ExtDispServiceJni_nativeRegisterCallback(JNIEnv *env, jobject thiz,
+        jobject service_ref)
+{
+    Java_com_motorola_android_extdispservice_ExtDispServiceJni_nativeUnregisterCallback(env, thiz);
+    callback_ref = (*env)->NewGlobalRef(env, service_ref);
+    callback_class = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
+    return 0;
 }
 
 JNIEXPORT jint JNICALL

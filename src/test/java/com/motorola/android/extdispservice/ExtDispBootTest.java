@@ -37,7 +37,9 @@ public class ExtDispBootTest {
         Robolectric.setupContentProvider(NameValueProvider.class, SETTINGS_URI.getAuthority());
     }
 
-    private void createStartedService() {
+    private void bootAndCreateStartedService() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ExtDispService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(ExtDispService.class, started).create();
@@ -46,8 +48,10 @@ public class ExtDispBootTest {
 
     @Test
     public void bootInsertsStatusAndStartsServiceThatReadsOverscan() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        // No settings row yet: the service keeps its default overscan.
+        bootAndCreateStartedService();
+        assertEquals(100, jni.getParameter(81));
+        assertEquals(1, jni.getParameter(83));
 
         Cursor c = app.getContentResolver().query(HDMI_STATUS_URI, null, null, null, null);
         assertEquals(1, c.getCount());
@@ -56,18 +60,11 @@ public class ExtDispBootTest {
         assertEquals("unplugged", c.getString(c.getColumnIndexOrThrow("value")));
         c.close();
 
-        // No settings row yet: the service keeps its default overscan.
-        createStartedService();
-        assertEquals(100, jni.getParameter(81));
-        assertEquals(1, jni.getParameter(83));
-
         ContentValues row = new ContentValues();
         row.put("name", "hdmi_overscan");
         row.put("value", 95);
         app.getContentResolver().insert(SETTINGS_URI, row);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        createStartedService();
+        bootAndCreateStartedService();
         assertEquals(95, jni.getParameter(81));
     }
 
