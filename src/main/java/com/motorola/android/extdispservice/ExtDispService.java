@@ -33,6 +33,7 @@ public class ExtDispService extends Service {
     private static final String EXTDISP_STATUSCHANGED = "com.motorola.intent.action.EXTDISP_STATUSCHANGED";
     private static final String EXTDISP_PUBLIC_STATE = "com.motorola.intent.action.externaldisplaystate";
     private static final String EXTDISP_STATUS_DISPLAY = "com.motorola.intent.action.EXTDISP_STATUS_DISPLAY";
+    private static final String EXTDISP_CONTROL_PERMISSION = "com.motorola.android.extdispservice.permission.EXTDISP_CONTROL";
     public static final String ACTION_WIFI_DISPLAY = "android.intent.action.WIFI_DISPLAY";
     public static final String ACTION_WIFI_DISPLAY_VIDEO = "android.intent.action.WIFI_DISPLAY_VIDEO";
     private static final String INTERFACE_STATE = "interface";
@@ -74,6 +75,7 @@ public class ExtDispService extends Service {
     private Context mContext = null;
     private ExtDispBroadcastReceiver mExtConnectionReceiver = null;
     private ExtDispServiceJni    mExtDispServiceJni = null;
+    private IRotationWatcher     mRotationWatcher = null;
 
     private static int sHdmiState = 0;
     private static int sHdcpState = 0;
@@ -124,12 +126,13 @@ public class ExtDispService extends Service {
        sWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
        if (sWindowManager != null) {
            try {
-                rotation = sWindowManager.watchRotation(new IRotationWatcher.Stub() {
+                mRotationWatcher = new IRotationWatcher.Stub() {
                    @Override
                    public void onRotationChanged(int rotation) {
                        ExtDispService.this.onRotationChanged(rotation);
                    }
-                }, Display.DEFAULT_DISPLAY);
+                };
+                rotation = sWindowManager.watchRotation(mRotationWatcher, Display.DEFAULT_DISPLAY);
            } catch (RemoteException e) {
                Log.e(LOG_TAG, "Could not add rotation listener!");
            }
@@ -151,7 +154,7 @@ public class ExtDispService extends Service {
        intentFilter.addAction(ACTION_WIFI_DISPLAY);
        intentFilter.addAction(ACTION_WIFI_DISPLAY_VIDEO);
 
-       mContext.registerReceiver (mExtConnectionReceiver, intentFilter);
+       mContext.registerReceiver (mExtConnectionReceiver, intentFilter, EXTDISP_CONTROL_PERMISSION, null);
 
        return;
     }
@@ -163,6 +166,14 @@ public class ExtDispService extends Service {
        if (mExtConnectionReceiver != null) {
           mContext.unregisterReceiver (mExtConnectionReceiver);
           mExtConnectionReceiver = null;
+       }
+
+       if (mRotationWatcher != null) {
+           try {
+               sWindowManager.removeRotationWatcher(mRotationWatcher);
+           } catch (RemoteException e) {
+               Log.e(LOG_TAG, "Could not remove rotation listener!");
+           }
        }
 
        mExtDispServiceJni.unregisterCallback();

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 public class ExtDispServiceTest {
     private static final String PUBLIC_STATE = "com.motorola.intent.action.externaldisplaystate";
     private static final String STATUS_DISPLAY = "com.motorola.intent.action.EXTDISP_STATUS_DISPLAY";
+    private static final String CONTROL_PERMISSION = "com.motorola.android.extdispservice.permission.EXTDISP_CONTROL";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ExtDispServiceJni jni = new ExtDispServiceJni();
@@ -33,6 +34,8 @@ public class ExtDispServiceTest {
 
     @Before
     public void setUp() {
+        // What the manifest's uses-permission gets the service on the phone.
+        shadowOf(app).grantPermissions(CONTROL_PERMISSION);
         controller = Robolectric.buildService(ExtDispService.class).create();
         idle();
     }
@@ -112,6 +115,12 @@ public class ExtDispServiceTest {
         send(new Intent("com.motorola.intent.action.EXTDISP_CONTROL_TEST")
                 .putExtra("test", "resolution").putExtra("resolution", 4));
         assertEquals(4, jni.getParameter(82));
+
+        // A sender that lacks the service's permission, as any other app does, is not heard.
+        shadowOf(app).denyPermissions(CONTROL_PERMISSION);
+        send(new Intent("com.motorola.intent.action.EXTDISP_CONTROL_SETTING")
+                .putExtra("setting", "overscan").putExtra("overscan", 50));
+        assertEquals(90, jni.getParameter(81));
     }
 
     @Test
