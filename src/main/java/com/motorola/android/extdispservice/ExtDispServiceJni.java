@@ -28,9 +28,9 @@ public class ExtDispServiceJni {
         }
     }
 
-    public int registerCallback(Object thread) {
+    public int registerCallback(Object service_ref) {
 
-        return nativeRegisterCallback(thread);
+        return nativeRegisterCallback(service_ref);
     }
 
     public void unregisterCallback() {
@@ -48,10 +48,10 @@ public class ExtDispServiceJni {
         return nativeGetParameter(what);
     }
 
-    public static void onStatusChanged(Object thread_ref,
+    public static void onStatusChanged(Object service_ref,
                                        int what, int ext1, int ext2) {
         ExtDispService eds =
-            (ExtDispService)((WeakReference)thread_ref).get();
+            (ExtDispService)((WeakReference)service_ref).get();
 
         if (eds == null) {
             Log.e(LOG_TAG, "onStatusChanged: invalid reference of ExtDispService");
