@@ -206,16 +206,15 @@ public class ExtDispService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-       IBinder b = null;
-       java.lang.String action = intent.getAction();
+       String action = intent.getAction();
        Log.i(LOG_TAG, "onBind/" + action);
 
-       return b;
+       return null;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-       java.lang.String action = intent.getAction();
+       String action = intent.getAction();
        Log.i(LOG_TAG, "onUnbind/" + action);
 
        return true;
@@ -223,7 +222,7 @@ public class ExtDispService extends Service {
 
     @Override
     public void onRebind(Intent intent) {
-       java.lang.String action = intent.getAction();
+       String action = intent.getAction();
        Log.i(LOG_TAG, "onRebind/" + action);
     }
 
