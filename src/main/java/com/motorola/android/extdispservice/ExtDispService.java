@@ -272,8 +272,6 @@ public class ExtDispService extends Service {
                       wfdStartTime = System.currentTimeMillis();
                   } else {
                       sInterface = 0;
-                      if (wfdStartTime != 0) {
-                      }
                       wfdStartTime = 0;
                   }
                   Log.d(LOG_TAG, "ACTION_WIFI_DISPLAY_VIDEO - changing sInterface to " + sInterface);
