@@ -91,12 +91,12 @@ public class ExtDispService extends Service {
     private static long startTime = 0;
     private static long wfdStartTime = 0;
 
-    private static int mPublicHdmiState = 0;
-    private static int mPublicHdcpState = 0;
-    private static int mPublicAudioState = 0;
+    private static int sPublicHdmiState = 0;
+    private static int sPublicHdcpState = 0;
+    private static int sPublicAudioState = 0;
 
-    private static int mWfdAudioConnected = 0;
-    private static int mWfdVideoConnected = 0;
+    private static int sWfdAudioConnected = 0;
+    private static int sWfdVideoConnected = 0;
 
     private Handler      mHandler;
 
@@ -257,8 +257,8 @@ public class ExtDispService extends Service {
                       }
                   }
               } else if (action.equals(ACTION_WIFI_DISPLAY)) {
-                  mWfdAudioConnected = i.getIntExtra("state", 0);
-                  if (mWfdAudioConnected != 0) {
+                  sWfdAudioConnected = i.getIntExtra("state", 0);
+                  if (sWfdAudioConnected != 0) {
                       sInterface = 1;
                   } else {
                       sInterface = 0;
@@ -266,8 +266,8 @@ public class ExtDispService extends Service {
                   Log.d(LOG_TAG, "ACTION_WIFI_DISPLAY - changing sInterface to " + sInterface);
                   mHandler.post(new HandlePublicStateChange());
               } else if (action.equals(ACTION_WIFI_DISPLAY_VIDEO)) {
-                  mWfdVideoConnected = i.getIntExtra("state", 0);
-                  if (mWfdVideoConnected != 0) {
+                  sWfdVideoConnected = i.getIntExtra("state", 0);
+                  if (sWfdVideoConnected != 0) {
                       sInterface = 1;
                       wfdStartTime = System.currentTimeMillis();
                   } else {
@@ -289,13 +289,13 @@ public class ExtDispService extends Service {
        int hdmiAudioSupported;
        int hdmiAudioConnected;
 
-       if ((sHdmiState == 0) && (mWfdVideoConnected == 0)) {
+       if ((sHdmiState == 0) && (sWfdVideoConnected == 0)) {
           hdmiConnected = 0;
        } else {
           hdmiConnected = 1;
        }
 
-       if ((sAudioSupported == 0) && (mWfdAudioConnected == 0)) {
+       if ((sAudioSupported == 0) && (sWfdAudioConnected == 0)) {
           hdmiAudioSupported = 0;
        } else {
           hdmiAudioSupported = 1;
@@ -322,7 +322,7 @@ public class ExtDispService extends Service {
 
        sendStickyBroadcast(i);
 
-       if ((sHdmiState != mPublicHdmiState) || (sHdcpState != mPublicHdcpState)) {
+       if ((sHdmiState != sPublicHdmiState) || (sHdcpState != sPublicHdcpState)) {
           if (sHdmiState == 0) {
              SystemProperties.set(HDMI_HDCP_STATE_PROP, "0"); // HDMI disconnect
           } else if (sHdcpState == 0) {
@@ -332,20 +332,20 @@ public class ExtDispService extends Service {
           }
        }
 
-       mPublicHdmiState = hdmiConnected;
-       mPublicHdcpState = sHdcpState;
-       mPublicAudioState = hdmiAudioConnected;
+       sPublicHdmiState = hdmiConnected;
+       sPublicHdcpState = sHdcpState;
+       sPublicAudioState = hdmiAudioConnected;
     }
 
     public void sendAudioSupportBroadcast() {
        boolean hdmiState = false;
        boolean audioSupport = false;
 
-       if (mPublicHdmiState != 0) {
+       if (sPublicHdmiState != 0) {
           hdmiState = true;
        }
 
-       if ((mPublicHdmiState != 0) && (mPublicAudioState != 0)) {
+       if ((sPublicHdmiState != 0) && (sPublicAudioState != 0)) {
           audioSupport = true;
        }
 
