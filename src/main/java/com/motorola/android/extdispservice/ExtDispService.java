@@ -86,7 +86,7 @@ public class ExtDispService extends Service {
     private static int sAutoDetect = 1;
     private static int sInterface  = 0;
     private static int sValidEdid = 0;
-    private static int sOrientation = 0;
+    private static int sOrientation = HDMI_ORIENTATION_0;
     private static int sOverscan = 100;
     private static long startTime = 0;
     private static long wfdStartTime = 0;
@@ -122,7 +122,7 @@ public class ExtDispService extends Service {
            Log.e(LOG_TAG, "Failed to create ExtDispServiceJni");
        }
 
-       int rotation = 0;
+       int rotation = Surface.ROTATION_0;
        sWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
        if (sWindowManager != null) {
            try {
